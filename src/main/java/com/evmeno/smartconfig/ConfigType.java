@@ -1,0 +1,5 @@
+package com.evmeno.smartconfig;
+
+public enum ConfigType {
+	UDP
+}

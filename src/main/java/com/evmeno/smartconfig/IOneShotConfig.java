@@ -1,0 +1,4 @@
+package com.evmeno.smartconfig;
+
+public interface IOneShotConfig {
+}
