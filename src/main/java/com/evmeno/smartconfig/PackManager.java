@@ -15,8 +15,8 @@ import java.util.List;
  * 0x41                 (one length byte follows)
  * 0x40 | data length   (1 to 24)
  * data chars
- * crc1                 (CRC-8 of all bytes before it, &amp; 0x3F, + 0x3F)
- * crc2                 (CRC-8 of all bytes before it with crc1's raw CRC in its place, &amp; 0x3F, + 0x3F)
+ * crc1                 (CRC-8 of all bytes before it, & 0x3F, + 0x3F)
+ * crc2                 (CRC-8 of all bytes before it with crc1's raw CRC in its place, & 0x3F, + 0x3F)
  * </pre>
  */
 class PackManager {
