@@ -101,8 +101,9 @@ public class SmartConfigTest {
 	/** Reads the stream back by the layout in PackManager's comment. */
 	private byte[] decode() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (String frame : frames()) {
-			assertEquals(0x40 | frames().size(), frame.charAt(1));
+		List<String> frames = frames();
+		for (String frame : frames) {
+			assertEquals(0x40 | frames.size(), frame.charAt(1));
 			String data = frame.substring(5, 5 + (frame.charAt(4) & 0x3F));
 			for (int i = 0; i < data.length(); i += 2)
 				out.write((data.charAt(i) & 0x0F) << 4 | (data.charAt(i + 1) & 0x0F));
