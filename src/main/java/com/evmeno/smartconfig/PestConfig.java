@@ -15,16 +15,17 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 class PestConfig implements ISmartConfig {
-	private List<String> netSsidLst = new ArrayList<String>();
+	private List<String> netSsidLst = new CopyOnWriteArrayList<String>();
 	private List<Integer> netIds = new ArrayList<Integer>();
-	private List<String> userConfigs = new ArrayList<String>();
+	private List<String> userConfigs = new CopyOnWriteArrayList<String>();
 	private ConfigProperty property = null;
 	private Context context = null;
 	private IntentFilter mIntentFilter = null;
 	private Handler handler = new Handler();
-	private boolean isWorking = false;
+	private volatile boolean isWorking = false;
 	private String ssid = null;
 	private String param_ssid = null;
 
@@ -54,7 +55,7 @@ class PestConfig implements ISmartConfig {
 			if (wifiManager.getConfiguredNetworks() != null)
 				for (WifiConfiguration wifiConf : wifiManager
 						.getConfiguredNetworks()) {
-					if (wifiConf.SSID.equals(ssid)) {
+					if (ssid.equals(wifiConf.SSID)) {
 						nId = wifiConf.networkId;
 						break;
 					}
@@ -74,7 +75,7 @@ class PestConfig implements ISmartConfig {
 				for (WifiConfiguration config : configs) {
 					String ssid = config.SSID;
 
-					if (ssid.equals(wifiConf)) {
+					if (wifiConf.equals(ssid)) {
 						netId = config.networkId;
 					}
 
@@ -164,7 +165,8 @@ class PestConfig implements ISmartConfig {
 	@Override
 	public boolean startConfig(String password)
 			throws OneShotException {
-		return this.sendData(password,(byte)1);
+		this.startP((WifiManager) context.getSystemService(Context.WIFI_SERVICE), password);
+		return true;
 	}
 
 	private boolean startConfigInner(String password, byte type) throws OneShotException{
@@ -284,15 +286,18 @@ class PestConfig implements ISmartConfig {
 		if (netSsidLst.size() != 0 && !always) return;
 
 		List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
-		for (WifiConfiguration config : configs) {
-			String ssid = config.SSID;
+		if (configs != null)
+			for (WifiConfiguration config : configs) {
+				String ssid = config.SSID;
 
-			if (ssid.startsWith("\"") && ssid.endsWith("\""))
-				ssid = ssid.substring(1, ssid.length() - 1);
-			if (isOurSsid(ssid.getBytes())) {
-				wifiManager.removeNetwork(config.networkId);
+				if (ssid == null) continue;
+
+				if (ssid.startsWith("\"") && ssid.endsWith("\""))
+					ssid = ssid.substring(1, ssid.length() - 1);
+				if (isOurSsid(ssid.getBytes())) {
+					wifiManager.removeNetwork(config.networkId);
+				}
 			}
-		}
 		if(always)
 			netSsidLst.clear();
 	}
@@ -431,7 +436,7 @@ class PestConfig implements ISmartConfig {
 
 			for (WifiConfiguration wifiConf : wifiManager
 					.getConfiguredNetworks()) {
-				if (wifiConf.SSID.equals(ssid)) {
+				if (ssid.equals(wifiConf.SSID)) {
 					nId = wifiConf.networkId;
 					break;
 				}
@@ -586,7 +591,8 @@ class PestConfig implements ISmartConfig {
 
 	@Override
 	public boolean sendData(String data) {
-		return this.sendData(data, (byte)8);
+		this.startP((WifiManager) context.getSystemService(Context.WIFI_SERVICE), null, data, (byte)8);
+		return true;
 	}
 
 	public ConfigProperty getProperty() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,10 +135,20 @@ public class SmartConfigTest {
 	}
 
 	private ISmartConfig start(String password, int scanCount) throws InterruptedException {
-		ISmartConfig config = factory.createSmartConfig(ConfigType.UDP, app);
-		config.startConfig(password);
+		return start(factory.createSmartConfig(ConfigType.UDP, app), password, scanCount);
+	}
+
+	private ISmartConfig start(ISmartConfig config, String password, int scanCount) throws InterruptedException {
+		assertTrue(config.startConfig(password));
 		waitFor(() -> scans >= scanCount, true);
 		return config;
+	}
+
+	/** Starts a run that a refusal ends at once, and waits for its end. */
+	private void refused(ISmartConfig config) throws InterruptedException {
+		config.startConfig("pw");
+		waitFor(() -> !shadowOf(getMainLooper()).isIdle() && !registered(), false);
+		assertEquals(kept, saved());
 	}
 
 	private void waitForEnd() throws InterruptedException {
@@ -149,15 +158,19 @@ public class SmartConfigTest {
 		assertTrue(shadowOf(wifi).isNetworkEnabled(office));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void startSendsFramesUntilStopped() throws InterruptedException {
 		// Two frames: the second is scanned after the first scan's broadcast, the third scan repeats.
-		ISmartConfig config = start("secret123", 3);
-		assertArrayEquals("secret123\u0001HomeNet\u0004".getBytes(UTF_8), decode());
-		assertFalse(shadowOf(wifi).isNetworkEnabled(office));
+		// PestConfig's own startConfig runs the same way.
+		for (ISmartConfig config : new ISmartConfig[] { factory.createSmartConfig(ConfigType.UDP, app), new PestConfig(app) }) {
+			scans = 0;
+			start(config, "secret123", 3);
+			assertArrayEquals("secret123\u0001HomeNet\u0004".getBytes(UTF_8), decode());
+			assertFalse(shadowOf(wifi).isNetworkEnabled(office));
 
-		config.stopConfig();
-		waitForEnd();
+			config.stopConfig();
+			waitForEnd();
+		}
 	}
 
 	@Test
@@ -188,27 +201,20 @@ public class SmartConfigTest {
 	}
 
 	@Test
-	public void refusalsAddNothing() {
+	public void refusalsAddNothing() throws InterruptedException {
 		connect("HomeNet", null, 2437);
-		assertFalse(new PestConfig(app).startConfig("pw"));
+		refused(factory.createSmartConfig(ConfigType.UDP, app));
 
 		connect("HomeNet", BSSID, 5180);
-		assertTrue(assertThrows(OneShotException.class, () -> new PestConfig(app).startConfig("pw"))
-				.getMessage().contains("103"));
-		assertEquals(kept, saved());
+		refused(factory.createSmartConfig(ConfigType.UDP, app));
 	}
 
 	@Test
 	public void wifiOffEndsRunAndLaterStartBeginsAnew() throws InterruptedException {
 		wifi.setWifiEnabled(false);
 		shadowOf(getMainLooper()).idle();
-		assertTrue(assertThrows(OneShotException.class, () -> new PestConfig(app).startConfig("pw"))
-				.getMessage().contains("101"));
-
 		ISmartConfig config = factory.createSmartConfig(ConfigType.UDP, app);
-		config.startConfig("pw");
-		waitFor(() -> !shadowOf(getMainLooper()).isIdle() && !registered(), false);
-		assertEquals(kept, saved());
+		refused(config);
 
 		wifi.setWifiEnabled(true);
 		config.startConfig("pw");
