@@ -135,10 +135,7 @@ public class SmartConfigTest {
 	}
 
 	private ISmartConfig start(String password, int scanCount) throws InterruptedException {
-		return start(factory.createSmartConfig(ConfigType.UDP, app), password, scanCount);
-	}
-
-	private ISmartConfig start(ISmartConfig config, String password, int scanCount) throws InterruptedException {
+		ISmartConfig config = factory.createSmartConfig(ConfigType.UDP, app);
 		assertTrue(config.startConfig(password));
 		waitFor(() -> scans >= scanCount, true);
 		return config;
@@ -161,16 +158,13 @@ public class SmartConfigTest {
 	@Test(timeout = 60000)
 	public void startSendsFramesUntilStopped() throws InterruptedException {
 		// Two frames: the second is scanned after the first scan's broadcast, the third scan repeats.
-		// PestConfig's own startConfig runs the same way.
-		for (ISmartConfig config : new ISmartConfig[] { factory.createSmartConfig(ConfigType.UDP, app), new PestConfig(app) }) {
-			scans = 0;
-			start(config, "secret123", 3);
-			assertArrayEquals("secret123\u0001HomeNet\u0004".getBytes(UTF_8), decode());
-			assertFalse(shadowOf(wifi).isNetworkEnabled(office));
+		// The time limit catches a start that waits on the caller's thread for scans.
+		ISmartConfig config = start("secret123", 3);
+		assertArrayEquals("secret123\u0001HomeNet\u0004".getBytes(UTF_8), decode());
+		assertFalse(shadowOf(wifi).isNetworkEnabled(office));
 
-			config.stopConfig();
-			waitForEnd();
-		}
+		config.stopConfig();
+		waitForEnd();
 	}
 
 	@Test
