@@ -31,7 +31,7 @@ class PackManager {
 		return str.getBytes(StandardCharsets.UTF_8);
 	}
 
-	boolean isAssic(String str) {
+	boolean isAscii(String str) {
 		for (int i = 0; i < str.length(); ++i) {
 			if (str.charAt(i) > 0x7F)
 				return false;
@@ -42,7 +42,7 @@ class PackManager {
 	/**
 	 * Turns a hex string such as "aabbccddeeff" into its bytes.
 	 */
-	byte[] hexStr2Str(String hex) {
+	byte[] hexStr2Bytes(String hex) {
 		byte[] bytes = new byte[hex.length() / 2];
 		for (int i = 0; i < bytes.length; ++i) {
 			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);

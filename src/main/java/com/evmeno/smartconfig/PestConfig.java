@@ -246,13 +246,13 @@ class PestConfig implements ISmartConfig {
 		List<String> packs = new ArrayList<String>();
 		List<byte[]> bytes = new ArrayList<byte[]>();
 
-		// Type 1 sends the password, the SSID and, only when isAssic rejects the SSID, the BSSID.
+		// Type 1 sends the password, the SSID and, only when isAscii rejects the SSID, the BSSID.
 		// Each field is followed by its marker byte.
 		if (type == 1) {
 			bytes.add(packM.getBytes(password));
 			bytes.add(new byte[] { 0x01 });
-			if (!packM.isAssic(this.ssid)) {
-				bytes.add(packM.hexStr2Str(bssid.replaceAll(":", "")));
+			if (!packM.isAscii(this.ssid)) {
+				bytes.add(packM.hexStr2Bytes(bssid.replaceAll(":", "")));
 				bytes.add(new byte[] { 0x02 });
 			}
 			bytes.add(packM.getBytes(this.ssid));
