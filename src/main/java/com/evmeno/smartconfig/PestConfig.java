@@ -210,13 +210,13 @@ class PestConfig implements ISmartConfig {
 		}
 		
 		List<ScanResult> scanResults = wifiManager.getScanResults();
-		boolean surport5g = false;
+		boolean support5g = false;
 		property.channel = 0;
 		for (ScanResult r : scanResults) {
 			if (r.BSSID.equalsIgnoreCase(wifiInfo.getBSSID())) {   
 				property.channel = ieee80211_frequency_to_channel(r.frequency);
 				if (property.channel > 14) {
-					surport5g = true;
+					support5g = true;
 				}
 				break;
 			}
@@ -224,7 +224,7 @@ class PestConfig implements ISmartConfig {
 		// The connected access point is on 5 GHz, so the BSSID of a 2.4 GHz entry with the same
 		// SSID is used instead. If none is found, the channel stays above 14 and error 103 is
 		// thrown.
-		if (surport5g) {
+		if (support5g) {
 			for (ScanResult r : scanResults) {
 				if (r.SSID.equalsIgnoreCase(this.ssid)) {   
 					property.channel = ieee80211_frequency_to_channel(r.frequency);
