@@ -10,7 +10,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -110,14 +109,12 @@ class PestConfig implements ISmartConfig {
 			} else if (intent.getAction().equals(
 					WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				try {
-					Parcelable info = intent.getParcelableExtra(
+					NetworkInfo netInfo = intent.getParcelableExtra(
 							WifiManager.EXTRA_NETWORK_INFO);
-					if (info != null) {
-						NetworkInfo netInfo = (NetworkInfo) info;
-						boolean isConnected = netInfo.isAvailable();
+					if (netInfo != null) {
 						// Losing the network records error 102, which makes the sending loop throw
 						// on its next check.
-						if (!isConnected) {
+						if (!netInfo.isAvailable()) {
 							property.errorId = 102;
 							property.scanning = false;
 							clearNetList();
@@ -201,7 +198,7 @@ class PestConfig implements ISmartConfig {
 			ssid = wifiInfo.getSSID();
         	
 	        int version = getAndroidSDKVersion();
-	        if (version > 16) {
+	        if (version > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 	        	if (ssid.startsWith("\"") && ssid.endsWith("\""))
 	        		ssid = ssid.substring(1, ssid.length()-1);
 	        }
@@ -366,7 +363,7 @@ class PestConfig implements ISmartConfig {
 	private int getAndroidSDKVersion() {
 		int version = 0;
 		try {
-			version = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+			version = android.os.Build.VERSION.SDK_INT;
 		} catch (NumberFormatException e) {
 			Log.e(e.toString(), e.getMessage());
 		}
